@@ -1,0 +1,4 @@
+package belvera.android.library;
+
+public abstract class AbstractAlertScheduler {
+}

@@ -1,0 +1,5 @@
+package belvera.android.library;
+
+public interface ActionCallback {
+    void execute();
+}

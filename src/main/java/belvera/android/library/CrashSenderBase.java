@@ -1,0 +1,3 @@
+package belvera.android.library;
+
+public abstract class CrashSenderBase {}

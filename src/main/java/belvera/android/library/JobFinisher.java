@@ -1,0 +1,25 @@
+package belvera.android.library;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import java.lang.ref.WeakReference;
+
+public class JobFinisher implements JobCallback {
+    private final WeakReference serviceRef;
+    private final JobParameters jobParams;
+
+    public JobFinisher(JobService service, JobParameters jobParams) {
+        this.serviceRef = new WeakReference<JobService>(service);
+        this.jobParams = jobParams;
+    }
+
+    @Override
+    public void execute() {
+        try {
+            ((JobService)this.serviceRef.get()).jobFinished(this.jobParams, false);
+        } catch (Throwable th){
+         /* ignore */
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package belvera.android.library;
+
+import android.content.Context;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+public class ReportSerializer {
+    
+    public final ReportStorage storage;
+    public final CipherHelper cipher;
+    public final SecretKey secretKey;
+    
+    public ReportSerializer(
+        final Context context,
+        final CipherHelper cipher,
+        final SecretKey secretKey) {
+        storage = BelveRaDatabase.getInstance(context).getAccessPointDao();
+        this.cipher = cipher;
+        this.secretKey = secretKey;
+    }
+    
+    public ReportSerializer(final Context context, final SecretKey secretKey) {
+        this(context, new CipherHelper(), secretKey);
+    }
+    
+    public final CrashReport decryptReport(final StoredReport stored) throws
+        InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException,
+        IllegalBlockSizeException, NoSuchPaddingException {
+        if (stored == null) {
+            return null;
+        }
+        final String m = new String(cipher.decrypt(stored.getMessage(), secretKey));
+        final String ls = new String(cipher.decrypt(stored.getLocalizedMessage(), secretKey));
+        final String stack = new String(cipher.decrypt(stored.getStackTrace(), secretKey));
+        final String e = new String(cipher.decrypt(stored.getExceptionClass(), secretKey));
+        final String v = new String(cipher.decrypt(stored.getBuildVersion(), secretKey));
+        final java.util.List<String> causes = decryptList(stored.getCauses());
+        final java.util.List<String> suppressedCauses = decryptList(stored.getSuppressed());
+        final String loc = new String(cipher.decrypt(stored.getLocation(), secretKey));
+        final String crash = new String(cipher.decrypt(stored.getAppCrash(), secretKey));
+        final String packageName = stored.getPackageName() == null ? null : new String(cipher.decrypt(stored.getPackageName(), secretKey));
+        final long threadId = stored.getThreadId() == null ? -1 :
+            Long.parseLong(new String(cipher.decrypt(stored.getThreadId(), secretKey)));
+        final String appName = stored.getAppName() == null ? null : new String(cipher.decrypt(stored.getAppName(), secretKey));
+        return new CrashReport.CrashReportBuilder(packageName, appName, threadId, stored.getTimestamp()).
+            setSessionId(stored.getSessionId()).
+            setStackTraceHash(stored.getStackTraceHash()).
+            setMessage(m).
+            setLocalizedMessage(ls).
+            setStackTrace(stack).
+            setExceptionClass(e).
+            setBuildVersion(v).
+            setCauses(causes).
+            setSuppressed(suppressedCauses).
+            setLocation(loc).
+            setAppCrash(Boolean.parseBoolean(crash)).
+            setPrimaryListener(stored.getPrimaryListener()).
+            setSecondaryListener(stored.getSecondaryListener()).
+            build();
+    }
+    
+    public final StoredReport encryptReport(final CrashReport report) throws
+        InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException,
+        IllegalBlockSizeException, NoSuchPaddingException {
+        final java.util.List<String> causes = encryptList(report.getCauses());
+        final java.util.List<String> suppressed = encryptList(report.getSuppressed());
+        return new StoredReport(
+            cipher.encrypt(report.getPackageName(), secretKey),
+            report.getSessionId(),
+            cipher.encrypt(report.getMessage(), secretKey),
+            cipher.encrypt(report.getLocalizedMessage(), secretKey),
+            cipher.encrypt(report.getStackTrace(), secretKey),
+            cipher.encrypt(report.getExceptionClass(), secretKey),
+            cipher.encrypt(report.getBuildVersion(), secretKey),
+            causes,
+            suppressed,
+            cipher.encrypt(report.getLocation(), secretKey),
+            cipher.encrypt(String.valueOf(report.isAppCrash()), secretKey),
+            report.getTimestamp(),
+            cipher.encrypt(report.getAppName(), secretKey),
+            cipher.encrypt(String.valueOf(report.getThreadId()), secretKey)
+        );
+    }
+    
+    public List loadAllReports() {
+        final java.util.List reports = new java.util.LinkedList();
+        final java.util.List allReports = storage.getAll();
+        for (final Object storedReport : allReports) {
+            final StoredReport stored = (StoredReport) storedReport;
+            try {
+                final CrashReport report = decryptReport(stored);
+                reports.add(report);
+            } catch (final Throwable ignored) {
+            }
+        }
+        return reports;
+    }
+    
+    public final List decryptList(final List encrypted) throws
+        InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException,
+        IllegalBlockSizeException, NoSuchPaddingException {
+        final java.util.List result = new java.util.LinkedList();
+        for (final Object item : encrypted) {
+            final String str = (String) item;
+            final String s = new String(cipher.decrypt(str, secretKey));
+            result.add(s);
+        }
+        return result;
+    }
+    
+    public boolean hasReport(final String sessionId) {
+        return storage.contains(sessionId);
+    }
+    
+    public CrashReport loadReport(final String sessionId) throws
+        InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException,
+        IllegalBlockSizeException, NoSuchPaddingException {
+        return decryptReport(storage.find(sessionId));
+    }
+    
+    public final List encryptList(final List strings) throws
+        InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException,
+        IllegalBlockSizeException, NoSuchPaddingException {
+        final java.util.List result = new java.util.LinkedList();
+        for (final Object string : strings) {
+            final String str = (String) string;
+            final String encrypted = cipher.encrypt(str, secretKey);
+            result.add(encrypted);
+        }
+        return result;
+    }
+    
+    public void saveReport(final CrashReport report) throws
+        InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException,
+        IllegalBlockSizeException, NoSuchPaddingException {
+        final StoredReport stored = encryptReport(report);
+        stored.setPrimaryListener(report.getPrimaryListener());
+        stored.setSecondaryListener(report.getSecondaryListener());
+        storage.save(stored);
+        report.setSessionId(stored.getSessionId());
+    }
+    
+}
