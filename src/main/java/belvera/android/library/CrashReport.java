@@ -1,6 +1,6 @@
 package belvera.android.library;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -5,7 +5,7 @@ import android.app.job.JobService;
 
 import java.lang.ref.WeakReference;
 
-public class JobFinisher implements JobCallback {
+public class JobFinisher implements ActionCallback {
     private final WeakReference serviceRef;
     private final JobParameters jobParams;
 
