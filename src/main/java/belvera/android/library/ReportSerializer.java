@@ -150,6 +150,7 @@ public class ReportSerializer {
         final StoredReport stored = encryptReport(report);
         stored.setPrimaryListener(report.getPrimaryListener());
         stored.setSecondaryListener(report.getSecondaryListener());
+        stored.setStackTraceHash(report.getStackTraceHash());
         storage.save(stored);
         report.setSessionId(stored.getSessionId());
     }
