@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's Android keystore, which Robolectric does not have: a provider named
- * "AndroidKeyStore" with only the key store and the EC key pair generator that KeyPairFactory
+ * "AndroidKeyStore" with only the key store and the RSA key pair generator that KeyPairFactory
  * uses. Generated pairs stay in this provider's memory under the spec's alias; the keys themselves
  * are made by the JDK's own provider. Compiled with the tests only.
  */
@@ -22,7 +22,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -40,7 +39,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 return new Store();
             }
         });
-        putService(new Service(this, "KeyPairGenerator", "EC", Generator.class.getName(), null, null) {
+        putService(new Service(this, "KeyPairGenerator", "RSA", Generator.class.getName(), null, null) {
             @Override
             public Object newInstance(final Object parameter) {
                 return new Generator();
@@ -48,7 +47,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         });
     }
 
-    /** Makes an EC pair through the JDK's provider and keeps it under the spec's alias. */
+    /** Makes an RSA pair through the JDK's provider and keeps it under the spec's alias. */
     private final class Generator extends KeyPairGeneratorSpi {
         private String alias;
 
@@ -69,8 +68,8 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public KeyPair generateKeyPair() {
             try {
-                final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
-                generator.initialize(new ECGenParameterSpec("secp256r1"));
+                final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                generator.initialize(2048);
                 final KeyPair pair = generator.generateKeyPair();
                 pairs.put(alias, pair);
                 return pair;

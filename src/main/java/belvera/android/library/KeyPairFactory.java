@@ -38,10 +38,11 @@ public class KeyPairFactory extends KeyStoreHolder {
     @Override
     public KeyPair generateKeyPair() throws InvalidAlgorithmParameterException,
         NoSuchAlgorithmException, NoSuchProviderException {
-        final KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, PROVIDER);
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, PROVIDER);
         generator.initialize(new KeyGenParameterSpec.Builder(
             alias, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
             .setDigests(KeyProperties.DIGEST_SHA256)
+            .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
             .build());
         return generator.generateKeyPair();
     }
