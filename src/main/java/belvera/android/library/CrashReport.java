@@ -85,7 +85,7 @@ public class CrashReport {
     @Override
     public boolean equals(Object other) {
         return other instanceof CrashReport &&
-                (((CrashReport) other).stackTraceHash.equals(stackTraceHash));
+                Objects.equals(((CrashReport) other).stackTraceHash, stackTraceHash);
     }
 
     public String getExceptionClass() {
@@ -196,8 +196,8 @@ public class CrashReport {
         private AppInfo secondaryListener;
         private String stackTraceHash;
         private String exceptionClass;
-        private List causes;
-        private List suppressed;
+        private List causes = new LinkedList<String>();
+        private List suppressed = new LinkedList<String>();
         private boolean appCrash;
         private String location;
         private long timestamp;

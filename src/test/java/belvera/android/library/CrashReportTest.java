@@ -1,6 +1,8 @@
 package belvera.android.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
@@ -43,5 +45,14 @@ public class CrashReportTest {
         assertEquals(Arrays.asList("s1", "s2", "s3", "s4", "s5"), report.getSuppressed());
         assertEquals("top", report.getMessage());
         assertEquals(RuntimeException.class.getName(), report.getExceptionClass());
+    }
+
+    @Test
+    public void reportBuiltWithSettersOnlySerializesAndCompares() throws Exception {
+        final CrashReport bare = new CrashReport.CrashReportBuilder("app", "App", 1L).setMessage("m").build();
+        final CrashReport hashed = new CrashReport.CrashReportBuilder("app", "App", 1L).setStackTraceHash("h").build();
+
+        assertNotNull(bare.toJson());
+        assertNotEquals(hashed, bare);
     }
 }
