@@ -95,13 +95,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
             if (primaryProcess || activityCrash) {
-                reportAsync(context, report.isAppCrash(), thread, error);
+                final Thread delegation = reportAsync(context, report.isAppCrash(), thread, error);
                 if (shouldRestart(context, activityCrash, serviceCrash)) {
                     startCrashActivity(context, report.isAppCrash() ? null : report.getStackTrace());
                 } else if (activityCrash) {
                     try {
                         finishActivities(context);
                     } catch (final Throwable ignored) {
+                    }
+                }
+                if (delegation != null) {
+                    try {
+                        // let the default handler finish before the process ends
+                        delegation.join();
+                    } catch (final InterruptedException ignored) {
                     }
                 }
                 try {
@@ -130,15 +137,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
     
-    public final void reportAsync(
+    public final Thread reportAsync(
         final Context context, final boolean appCrash, final Thread thread, final Throwable error) {
         if (appCrash || !isExternalHandler(defaultHandler)) {
-            return;
+            return null;
         }
         if (!BelveRa.getInstance(context).isReportingEnabled()) {
-            return;
+            return null;
         }
-        BackgroundExecutor.execute(() -> delegateUncaught(thread, error));
+        return BackgroundExecutor.execute(() -> delegateUncaught(thread, error));
     }
     
     /**
