@@ -38,14 +38,14 @@ public class ReportSerializer {
         if (stored == null) {
             return null;
         }
-        final String m = new String(cipher.decrypt(stored.getMessage(), secretKey));
-        final String ls = new String(cipher.decrypt(stored.getLocalizedMessage(), secretKey));
-        final String stack = new String(cipher.decrypt(stored.getStackTrace(), secretKey));
-        final String e = new String(cipher.decrypt(stored.getExceptionClass(), secretKey));
-        final String v = new String(cipher.decrypt(stored.getBuildVersion(), secretKey));
+        final String m = stored.getMessage() == null ? null : new String(cipher.decrypt(stored.getMessage(), secretKey));
+        final String ls = stored.getLocalizedMessage() == null ? null : new String(cipher.decrypt(stored.getLocalizedMessage(), secretKey));
+        final String stack = stored.getStackTrace() == null ? null : new String(cipher.decrypt(stored.getStackTrace(), secretKey));
+        final String e = stored.getExceptionClass() == null ? null : new String(cipher.decrypt(stored.getExceptionClass(), secretKey));
+        final String v = stored.getBuildVersion() == null ? null : new String(cipher.decrypt(stored.getBuildVersion(), secretKey));
         final java.util.List<String> causes = decryptList(stored.getCauses());
         final java.util.List<String> suppressedCauses = decryptList(stored.getSuppressed());
-        final String loc = new String(cipher.decrypt(stored.getLocation(), secretKey));
+        final String loc = stored.getLocation() == null ? null : new String(cipher.decrypt(stored.getLocation(), secretKey));
         final String crash = new String(cipher.decrypt(stored.getAppCrash(), secretKey));
         final String packageName = stored.getPackageName() == null ? null : new String(cipher.decrypt(stored.getPackageName(), secretKey));
         final long threadId = stored.getThreadId() == null ? -1 :

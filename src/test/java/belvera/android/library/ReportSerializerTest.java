@@ -84,6 +84,17 @@ public class ReportSerializerTest {
     }
 
     @Test
+    public void reportWithUnsetFieldsLoadsBack() throws Exception {
+        final CrashReport bare = new CrashReport.CrashReportBuilder("com.example", "Example", 7L).build();
+        serializer.saveReport(bare);
+
+        final CrashReport loaded = serializer.loadReport(bare.getSessionId());
+        assertNull(loaded.getMessage());
+        assertNull(loaded.getStackTrace());
+        assertTrue(loaded.getCauses().isEmpty());
+    }
+
+    @Test
     public void unknownSessionIsAbsent() throws Exception {
         assertFalse(serializer.hasReport("missing"));
         assertNull(serializer.loadReport("missing"));
