@@ -11,11 +11,11 @@ import java.lang.ref.WeakReference;
  */
 public abstract class AbstractReportScheduler {
     
-    public final WeakReference contextRef;
+    public final WeakReference<Context> contextRef;
     public final SequenceCounter clock;
     
     public AbstractReportScheduler(final Context context) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         clock = new SequenceCounter(context);
     }
     
@@ -93,7 +93,7 @@ public abstract class AbstractReportScheduler {
         final String shortInfoHash, final DeliveryRecord deliveryRecord, final boolean forceSend) {
         boolean dispatched = false;
         final AlertRecordStore deliveryMarker;
-        deliveryMarker = BelveRaDatabase.getInstance((Context) contextRef.get()).getSensorDao();
+        deliveryMarker = BelveRaDatabase.getInstance(contextRef.get()).getSensorDao();
         final DeliveryRecord previousRecord = deliveryMarker.find(shortInfoHash);
         if (previousRecord == null) {
             deliveryRecord.setJobId(clock.nextId());
@@ -147,7 +147,7 @@ public abstract class AbstractReportScheduler {
     
     public boolean sendNow(final DeliveryRecord deliveryRecord) {
         try {
-            final Context context = (Context) contextRef.get();
+            final Context context = contextRef.get();
             deliveryRecord.setJobId(clock.nextId());
             BelveRaDatabase.getInstance(context).getSensorDao().update(deliveryRecord);
             return dispatchRecord(deliveryRecord);

@@ -9,11 +9,11 @@ import java.lang.ref.WeakReference;
  */
 public abstract class AbstractReportTask {
     
-    public final WeakReference contextRef;
+    public final WeakReference<Context> contextRef;
     public final DeliveryRecord deliveryRecord;
     
     public AbstractReportTask(final Context context, final DeliveryRecord record) {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
         this.deliveryRecord = record;
     }
     
@@ -23,7 +23,7 @@ public abstract class AbstractReportTask {
     public abstract boolean isReady();
     
     public Context getContext() {
-        return (Context) contextRef.get();
+        return contextRef.get();
     }
     
     public String getRecordName() {

@@ -10,17 +10,17 @@ import java.lang.ref.WeakReference;
  */
 public abstract class ContextTask {
 
-    public final WeakReference contextRef;
+    public final WeakReference<Context> contextRef;
 
     public ContextTask(final Context context) {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
     }
 
     /** Whether this crash is still within the allowed crash rate. */
     public abstract boolean isUnderLimit();
 
     public CrashReport collect(final Throwable error, final Thread thread) {
-        final Context context = (Context) contextRef.get();
+        final Context context = contextRef.get();
         final PackageManager packageManager = context.getPackageManager();
         final String packageName = context.getPackageName();
         final String appLabel = String.valueOf(packageManager.getApplicationLabel(context.getApplicationInfo()));

@@ -10,7 +10,7 @@ public class CrashFrequencyCheck extends ContextTask {
 
     @Override
     public boolean isUnderLimit() {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         long now = System.currentTimeMillis();
         CrashCounterStore store = new CrashCounterStore(context);
         int codeVersion = store.getVersionCode();

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     
-    public final WeakReference contextRef;
+    public final WeakReference<Context> contextRef;
     public final Thread.UncaughtExceptionHandler defaultHandler;
     
     public CrashHandler(final Context context) {
@@ -23,7 +23,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
     
     public CrashHandler(final Context context, final Thread.UncaughtExceptionHandler defaultHandler) {
-        contextRef = new WeakReference(context.getApplicationContext());
+        contextRef = new WeakReference<>(context.getApplicationContext());
         this.defaultHandler = defaultHandler;
     }
     
@@ -127,7 +127,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread thread, final Throwable error) {
         try {
-            final Context context = (Context) contextRef.get();
+            final Context context = contextRef.get();
             if (context == null) {
                 delegateToDefault(thread, error);
             } else {
@@ -225,7 +225,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final boolean isMainThread(final Thread thread) {
         try {
             final Looper myLooper = Looper.myLooper();
-            final Context ctx = (Context) contextRef.get();
+            final Context ctx = contextRef.get();
             if (myLooper != null && myLooper == ctx.getMainLooper()) {
                 return true;
             }

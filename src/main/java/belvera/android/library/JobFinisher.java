@@ -6,18 +6,18 @@ import android.app.job.JobService;
 import java.lang.ref.WeakReference;
 
 public class JobFinisher implements ActionCallback {
-    private final WeakReference serviceRef;
+    private final WeakReference<JobService> serviceRef;
     private final JobParameters jobParams;
 
     public JobFinisher(JobService service, JobParameters jobParams) {
-        this.serviceRef = new WeakReference<JobService>(service);
+        this.serviceRef = new WeakReference<>(service);
         this.jobParams = jobParams;
     }
 
     @Override
     public void execute() {
         try {
-            ((JobService)this.serviceRef.get()).jobFinished(this.jobParams, false);
+            this.serviceRef.get().jobFinished(this.jobParams, false);
         } catch (Throwable th){
          /* ignore */
         }

@@ -38,7 +38,7 @@ public class JobSchedulerTaskScheduler extends AbstractReportScheduler {
     }
 
     private JobInfo.Builder newJob(final int jobType, final Class component, final Bundle bundle) {
-        final Context context = (Context) contextRef.get();
+        final Context context = contextRef.get();
         return new JobInfo.Builder(jobType, new ComponentName(context, component))
             .setExtras(toPersistableBundle(bundle));
     }
@@ -48,6 +48,6 @@ public class JobSchedulerTaskScheduler extends AbstractReportScheduler {
     }
 
     private JobScheduler jobScheduler() {
-        return (JobScheduler) ((Context) contextRef.get()).getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        return (JobScheduler) contextRef.get().getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 }
