@@ -93,7 +93,7 @@ public abstract class AbstractReportScheduler {
         final String shortInfoHash, final DeliveryRecord deliveryRecord, final boolean forceSend) {
         boolean dispatched = false;
         final AlertRecordStore deliveryMarker;
-        deliveryMarker = BelveRaDatabase.getInstance(contextRef.get()).getSensorDao();
+        deliveryMarker = BelveRaDatabase.getInstance(contextRef.get()).getAlertRecordStore();
         final DeliveryRecord previousRecord = deliveryMarker.find(shortInfoHash);
         if (previousRecord == null) {
             deliveryRecord.setJobId(clock.nextId());
@@ -149,7 +149,7 @@ public abstract class AbstractReportScheduler {
         try {
             final Context context = contextRef.get();
             deliveryRecord.setJobId(clock.nextId());
-            BelveRaDatabase.getInstance(context).getSensorDao().update(deliveryRecord);
+            BelveRaDatabase.getInstance(context).getAlertRecordStore().update(deliveryRecord);
             return dispatchRecord(deliveryRecord);
         } catch (final Throwable ignored) {
             return false;

@@ -48,11 +48,11 @@ public class BelveRaDatabase extends SQLiteOpenHelper {
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
     }
 
-    public ReportStorage getAccessPointDao() {
+    public ReportStorage getReportStorage() {
         return reports;
     }
 
-    public AlertRecordStore getSensorDao() {
+    public AlertRecordStore getAlertRecordStore() {
         return deliveries;
     }
 }

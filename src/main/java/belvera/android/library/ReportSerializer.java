@@ -22,7 +22,7 @@ public class ReportSerializer {
         final Context context,
         final CipherHelper cipher,
         final SecretKey secretKey) {
-        storage = BelveRaDatabase.getInstance(context).getAccessPointDao();
+        storage = BelveRaDatabase.getInstance(context).getReportStorage();
         this.cipher = cipher;
         this.secretKey = secretKey;
     }

@@ -58,7 +58,7 @@ public class ReportSerializerTest {
         assertEquals(1234L, loaded.getTimestamp());
         assertEquals("1.2", loaded.getBuildVersion());
 
-        final StoredReport stored = BelveRaDatabase.getInstance(app).getAccessPointDao().find(report.getSessionId());
+        final StoredReport stored = BelveRaDatabase.getInstance(app).getReportStorage().find(report.getSessionId());
         assertNotEquals("disk full", stored.getMessage());
         assertFalse(stored.getStackTrace().contains("disk full"));
         assertNotEquals("disk full cause", stored.getCauses().get(0));
