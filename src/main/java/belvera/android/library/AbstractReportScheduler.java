@@ -12,11 +12,11 @@ import java.lang.ref.WeakReference;
 public abstract class AbstractReportScheduler {
     
     public final WeakReference<Context> contextRef;
-    public final SequenceCounter clock;
+    public final SequenceCounter jobIdCounter;
     
     public AbstractReportScheduler(final Context context) {
         this.contextRef = new WeakReference<>(context);
-        clock = new SequenceCounter(context);
+        jobIdCounter = new SequenceCounter(context);
     }
     
     /**
@@ -30,36 +30,34 @@ public abstract class AbstractReportScheduler {
      * Copies the values of supported types into a {@link android.os.PersistableBundle}.
      */
     public PersistableBundle toPersistableBundle(final Bundle bundle) {
-        final PersistableBundle submilliBundle = new PersistableBundle();
-        final java.util.Set keySet = bundle.keySet();
-        for (final Object keyObj : keySet) {
-            final String key = (String) keyObj;
+        final PersistableBundle persistableBundle = new PersistableBundle();
+        for (final String key : bundle.keySet()) {
             final Object value = bundle.get(key);
-            putValue(key, value, submilliBundle);
+            putValue(key, value, persistableBundle);
         }
-        return submilliBundle;
+        return persistableBundle;
     }
     
     public final void putValue(
-        final String key, final Object value, final PersistableBundle submilliBundle) {
+        final String key, final Object value, final PersistableBundle persistableBundle) {
         if (value instanceof Integer) {
-            submilliBundle.putInt(key, (Integer) value);
+            persistableBundle.putInt(key, (Integer) value);
         } else if (value instanceof int[]) {
-            submilliBundle.putIntArray(key, (int[]) value);
+            persistableBundle.putIntArray(key, (int[]) value);
         } else if (value instanceof Long) {
-            submilliBundle.putLong(key, (Long) value);
+            persistableBundle.putLong(key, (Long) value);
         } else if (value instanceof long[]) {
-            submilliBundle.putLongArray(key, (long[]) value);
+            persistableBundle.putLongArray(key, (long[]) value);
         } else if (value instanceof Double) {
-            submilliBundle.putDouble(key, (Double) value);
+            persistableBundle.putDouble(key, (Double) value);
         } else if (value instanceof double[]) {
-            submilliBundle.putDoubleArray(key, (double[]) value);
+            persistableBundle.putDoubleArray(key, (double[]) value);
         } else if (value instanceof String) {
-            submilliBundle.putString(key, (String) value);
+            persistableBundle.putString(key, (String) value);
         } else if (value instanceof String[]) {
-            submilliBundle.putStringArray(key, (String[]) value);
+            persistableBundle.putStringArray(key, (String[]) value);
         } else if (value instanceof Boolean) {
-            submilliBundle.putBoolean(key, (Boolean) value);
+            persistableBundle.putBoolean(key, (Boolean) value);
         }
     }
     
@@ -92,18 +90,17 @@ public abstract class AbstractReportScheduler {
     public boolean scheduleRecord(
         final String shortInfoHash, final DeliveryRecord deliveryRecord, final boolean forceSend) {
         boolean dispatched = false;
-        final AlertRecordStore deliveryMarker;
-        deliveryMarker = BelveRaDatabase.getInstance(contextRef.get()).getAlertRecordStore();
+        final AlertRecordStore deliveryMarker = BelveRaDatabase.getInstance(contextRef.get()).getAlertRecordStore();
         final DeliveryRecord previousRecord = deliveryMarker.find(shortInfoHash);
         if (previousRecord == null) {
-            deliveryRecord.setJobId(clock.nextId());
+            deliveryRecord.setJobId(jobIdCounter.nextId());
             deliveryMarker.insert(shortInfoHash, deliveryRecord);
             dispatched = dispatchRecord(deliveryRecord);
         } else {
             // at least a full day in milliseconds since the previous record's last run
-            final boolean exceedsTreshold = Math.abs(
+            final boolean exceedsThreshold = Math.abs(
                 previousRecord.getLastRunTime() - System.currentTimeMillis()) > 86399999L;
-            if (forceSend || exceedsTreshold) {
+            if (forceSend || exceedsThreshold) {
                 deliveryRecord.setName(previousRecord.getName());
                 deliveryRecord.setJobId(previousRecord.getJobId());
                 deliveryMarker.update(deliveryRecord);
@@ -121,7 +118,7 @@ public abstract class AbstractReportScheduler {
     }
     
     /*
-     * Specifies to which strategy should be used for scheduling the specific alert record.
+     * Specifies which strategy should be used for scheduling the specific delivery record.
      */
     public boolean dispatchRecord(final DeliveryRecord deliveryRecord) {
         final Bundle bundle = new Bundle();
@@ -148,7 +145,7 @@ public abstract class AbstractReportScheduler {
     public boolean sendNow(final DeliveryRecord deliveryRecord) {
         try {
             final Context context = contextRef.get();
-            deliveryRecord.setJobId(clock.nextId());
+            deliveryRecord.setJobId(jobIdCounter.nextId());
             BelveRaDatabase.getInstance(context).getAlertRecordStore().update(deliveryRecord);
             return dispatchRecord(deliveryRecord);
         } catch (final Throwable ignored) {
