@@ -1,13 +1,11 @@
 package belvera.android.library;
 
-import java.util.Objects;
-
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,9 +22,9 @@ public class CrashReport {
     private final String buildVersion;
     private final String stackTraceHash;
     private final String exceptionClass;
-    private final List causes;
+    private final List<String> causes;
     private final String stackTrace;
-    private final List suppressed;
+    private final List<String> suppressed;
     private final String packageName;
     private final long threadId;
     private final String appName;
@@ -78,7 +76,7 @@ public class CrashReport {
 
     }
 
-    public List getCauses() {
+    public List<String> getCauses() {
         return causes;
     }
 
@@ -129,7 +127,7 @@ public class CrashReport {
         return secondaryListener;
     }
 
-    public List getSuppressed() {
+    public List<String> getSuppressed() {
         return suppressed;
     }
 
@@ -168,15 +166,15 @@ public class CrashReport {
         }
         if(!causes.isEmpty()){
             JSONArray jsonArray = new JSONArray();
-            for (Iterator it = causes.iterator(); it.hasNext(); ) {
-                jsonArray.put((String) it.next());
+            for (String cause : causes) {
+                jsonArray.put(cause);
             }
             result.put(new String(new byte[]{}), jsonArray);
         }
         if(!suppressed.isEmpty()){
             JSONArray jsonArray = new JSONArray();
-            for (Iterator it = suppressed.iterator(); it.hasNext(); ) {
-                jsonArray.put((String) it.next());
+            for (String suppressedMessage : suppressed) {
+                jsonArray.put(suppressedMessage);
             }
             result.put(new String(new byte[]{}), jsonArray);
         }
@@ -196,8 +194,8 @@ public class CrashReport {
         private AppInfo secondaryListener;
         private String stackTraceHash;
         private String exceptionClass;
-        private List causes = new LinkedList<String>();
-        private List suppressed = new LinkedList<String>();
+        private List<String> causes = new LinkedList<>();
+        private List<String> suppressed = new LinkedList<>();
         private boolean appCrash;
         private String location;
         private long timestamp;
@@ -238,7 +236,7 @@ public class CrashReport {
             return this;
         }
 
-        public CrashReportBuilder setCauses(List causes) {
+        public CrashReportBuilder setCauses(List<String> causes) {
             this.causes = causes;
             return this;
         }
@@ -274,8 +272,8 @@ public class CrashReport {
             return null;
         }
 
-        private List collectCauses(Throwable throwable) {
-            List list = new LinkedList<String>();
+        private List<String> collectCauses(Throwable throwable) {
+            List<String> list = new LinkedList<>();
             if (throwable != null) {
                 Throwable cause = throwable;
                 for (int i = 0; i < 5; i++) {
@@ -289,8 +287,8 @@ public class CrashReport {
             return list;
         }
 
-        private List collectSuppressed(Throwable[] throwables) {
-            List list = new LinkedList<String>();
+        private List<String> collectSuppressed(Throwable[] throwables) {
+            List<String> list = new LinkedList<>();
             if(throwables != null) {
                 int length = Math.min(throwables.length, 5);
                 for (int i = 0; i < length; i++) {
@@ -328,7 +326,7 @@ public class CrashReport {
             return this;
         }
 
-        public CrashReportBuilder setSuppressed(List suppressed) {
+        public CrashReportBuilder setSuppressed(List<String> suppressed) {
             this.suppressed = suppressed;
             return this;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.crypto.BadPaddingException;
@@ -43,8 +44,8 @@ public class ReportSerializer {
         final String stack = stored.getStackTrace() == null ? null : new String(cipher.decrypt(stored.getStackTrace(), secretKey));
         final String e = stored.getExceptionClass() == null ? null : new String(cipher.decrypt(stored.getExceptionClass(), secretKey));
         final String v = stored.getBuildVersion() == null ? null : new String(cipher.decrypt(stored.getBuildVersion(), secretKey));
-        final java.util.List<String> causes = decryptList(stored.getCauses());
-        final java.util.List<String> suppressedCauses = decryptList(stored.getSuppressed());
+        final List<String> causes = decryptList(stored.getCauses());
+        final List<String> suppressedCauses = decryptList(stored.getSuppressed());
         final String loc = stored.getLocation() == null ? null : new String(cipher.decrypt(stored.getLocation(), secretKey));
         final String crash = new String(cipher.decrypt(stored.getAppCrash(), secretKey));
         final String packageName = stored.getPackageName() == null ? null : new String(cipher.decrypt(stored.getPackageName(), secretKey));
@@ -72,8 +73,8 @@ public class ReportSerializer {
         InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException,
         IllegalBlockSizeException, NoSuchPaddingException {
-        final java.util.List<String> causes = encryptList(report.getCauses());
-        final java.util.List<String> suppressed = encryptList(report.getSuppressed());
+        final List<String> causes = encryptList(report.getCauses());
+        final List<String> suppressed = encryptList(report.getSuppressed());
         return new StoredReport(
             cipher.encrypt(report.getPackageName(), secretKey),
             report.getSessionId(),
@@ -92,29 +93,24 @@ public class ReportSerializer {
         );
     }
     
-    public List loadAllReports() {
-        final java.util.List reports = new java.util.LinkedList();
-        final java.util.List allReports = storage.getAll();
-        for (final Object storedReport : allReports) {
-            final StoredReport stored = (StoredReport) storedReport;
+    public List<CrashReport> loadAllReports() {
+        final List<CrashReport> reports = new LinkedList<>();
+        for (final StoredReport stored : storage.getAll()) {
             try {
-                final CrashReport report = decryptReport(stored);
-                reports.add(report);
+                reports.add(decryptReport(stored));
             } catch (final Throwable ignored) {
             }
         }
         return reports;
     }
     
-    public final List decryptList(final List encrypted) throws
+    public final List<String> decryptList(final List<String> encrypted) throws
         InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException,
         IllegalBlockSizeException, NoSuchPaddingException {
-        final java.util.List result = new java.util.LinkedList();
-        for (final Object item : encrypted) {
-            final String str = (String) item;
-            final String s = new String(cipher.decrypt(str, secretKey));
-            result.add(s);
+        final List<String> result = new LinkedList<>();
+        for (final String item : encrypted) {
+            result.add(new String(cipher.decrypt(item, secretKey)));
         }
         return result;
     }
@@ -130,15 +126,13 @@ public class ReportSerializer {
         return decryptReport(storage.find(sessionId));
     }
     
-    public final List encryptList(final List strings) throws
+    public final List<String> encryptList(final List<String> strings) throws
         InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException,
         IllegalBlockSizeException, NoSuchPaddingException {
-        final java.util.List result = new java.util.LinkedList();
-        for (final Object string : strings) {
-            final String str = (String) string;
-            final String encrypted = cipher.encrypt(str, secretKey);
-            result.add(encrypted);
+        final List<String> result = new LinkedList<>();
+        for (final String string : strings) {
+            result.add(cipher.encrypt(string, secretKey));
         }
         return result;
     }

@@ -13,8 +13,8 @@ public class StoredReport {
     private final String stackTrace;
     private final String exceptionClass;
     private final String buildVersion;
-    private final List causes;
-    private final List suppressed;
+    private final List<String> causes;
+    private final List<String> suppressed;
     private final String location;
     private final String appCrash;
     private final long timestamp;
@@ -28,7 +28,7 @@ public class StoredReport {
     public StoredReport(
         final String packageName, final String sessionId, final String message,
         final String localizedMessage, final String stackTrace, final String exceptionClass,
-        final String buildVersion, final List causes, final List suppressed, final String location,
+        final String buildVersion, final List<String> causes, final List<String> suppressed, final String location,
         final String appCrash, final long timestamp, final String appName, final String threadId) {
         this.packageName = packageName;
         this.sessionId = sessionId;
@@ -86,11 +86,11 @@ public class StoredReport {
         return buildVersion;
     }
 
-    public List getCauses() {
+    public List<String> getCauses() {
         return causes;
     }
 
-    public List getSuppressed() {
+    public List<String> getSuppressed() {
         return suppressed;
     }
 
