@@ -39,15 +39,15 @@ public class ReportSerializer {
         if (stored == null) {
             return null;
         }
-        final String m = stored.getMessage() == null ? null : new String(cipher.decrypt(stored.getMessage(), secretKey));
-        final String ls = stored.getLocalizedMessage() == null ? null : new String(cipher.decrypt(stored.getLocalizedMessage(), secretKey));
-        final String stack = stored.getStackTrace() == null ? null : new String(cipher.decrypt(stored.getStackTrace(), secretKey));
-        final String e = stored.getExceptionClass() == null ? null : new String(cipher.decrypt(stored.getExceptionClass(), secretKey));
-        final String v = stored.getBuildVersion() == null ? null : new String(cipher.decrypt(stored.getBuildVersion(), secretKey));
+        final String message = stored.getMessage() == null ? null : new String(cipher.decrypt(stored.getMessage(), secretKey));
+        final String localizedMessage = stored.getLocalizedMessage() == null ? null : new String(cipher.decrypt(stored.getLocalizedMessage(), secretKey));
+        final String stackTrace = stored.getStackTrace() == null ? null : new String(cipher.decrypt(stored.getStackTrace(), secretKey));
+        final String exceptionClass = stored.getExceptionClass() == null ? null : new String(cipher.decrypt(stored.getExceptionClass(), secretKey));
+        final String buildVersion = stored.getBuildVersion() == null ? null : new String(cipher.decrypt(stored.getBuildVersion(), secretKey));
         final List<String> causes = decryptList(stored.getCauses());
-        final List<String> suppressedCauses = decryptList(stored.getSuppressed());
-        final String loc = stored.getLocation() == null ? null : new String(cipher.decrypt(stored.getLocation(), secretKey));
-        final String crash = new String(cipher.decrypt(stored.getAppCrash(), secretKey));
+        final List<String> suppressed = decryptList(stored.getSuppressed());
+        final String location = stored.getLocation() == null ? null : new String(cipher.decrypt(stored.getLocation(), secretKey));
+        final String appCrash = new String(cipher.decrypt(stored.getAppCrash(), secretKey));
         final String packageName = stored.getPackageName() == null ? null : new String(cipher.decrypt(stored.getPackageName(), secretKey));
         final long threadId = stored.getThreadId() == null ? -1 :
             Long.parseLong(new String(cipher.decrypt(stored.getThreadId(), secretKey)));
@@ -55,15 +55,15 @@ public class ReportSerializer {
         return new CrashReport.CrashReportBuilder(packageName, appName, threadId, stored.getTimestamp()).
             setSessionId(stored.getSessionId()).
             setStackTraceHash(stored.getStackTraceHash()).
-            setMessage(m).
-            setLocalizedMessage(ls).
-            setStackTrace(stack).
-            setExceptionClass(e).
-            setBuildVersion(v).
+            setMessage(message).
+            setLocalizedMessage(localizedMessage).
+            setStackTrace(stackTrace).
+            setExceptionClass(exceptionClass).
+            setBuildVersion(buildVersion).
             setCauses(causes).
-            setSuppressed(suppressedCauses).
-            setLocation(loc).
-            setAppCrash(Boolean.parseBoolean(crash)).
+            setSuppressed(suppressed).
+            setLocation(location).
+            setAppCrash(Boolean.parseBoolean(appCrash)).
             setPrimaryListener(stored.getPrimaryListener()).
             setSecondaryListener(stored.getSecondaryListener()).
             build();
