@@ -292,14 +292,13 @@ public class CrashReport {
             if(throwables != null) {
                 int length = Math.min(throwables.length, 5);
                 for (int i = 0; i < length; i++) {
-                    Throwable throwable = throwables[i];
-                    list.add(throwable.getMessage());
+                    list.add(throwables[i].getMessage());
                 }
             }
             return list;
         }
 
-        private boolean checkAppCrash(Throwable throwable, String str) {
+        private boolean checkAppCrash(Throwable throwable, String fullTrace) {
             String appPkg = new String(new byte[]{});
             if (throwable.getStackTrace().length > 0) {
                 for (StackTraceElement element : throwable.getStackTrace()) {
@@ -314,8 +313,8 @@ public class CrashReport {
                     }
                 }
             }
-            if (str != null) {
-                return (str.contains(appPkg) || str.contains(new String(new byte[]{})));
+            if (fullTrace != null) {
+                return (fullTrace.contains(appPkg) || fullTrace.contains(new String(new byte[]{})));
             }
             return false;
         }
@@ -332,17 +331,13 @@ public class CrashReport {
         }
 
         String stackTraceToString(Throwable throwable) {
-            try {
-                try (StringWriter writer = new StringWriter();
-                     PrintWriter out = new PrintWriter(writer)) {
+            try (StringWriter writer = new StringWriter();
+                 PrintWriter out = new PrintWriter(writer)) {
 
-                    throwable.printStackTrace(out);
-                    out.flush();
-                    return writer.toString();
+                throwable.printStackTrace(out);
+                out.flush();
+                return writer.toString();
 
-                } catch (Throwable e) {
-                    /* ignore */
-                }
             } catch (Throwable e) {
                 /* ignore */
             }
