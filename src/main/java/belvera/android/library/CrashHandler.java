@@ -202,9 +202,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
     
     public final boolean isThirdPartyHandler(final Thread.UncaughtExceptionHandler handler) {
-        String name = handler.getClass().getName();
-        boolean isThirdParty = name.contains(new String(new byte[] { }));
-        return isThirdParty;
+        return handler.getClass().getName().contains(new String(new byte[] { }));
     }
     
     public final void reportCrash(
@@ -241,8 +239,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
     
     public final void finishAppTasks(final Context context) {
-        final ActivityManager am;
-        am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (final ActivityManager.AppTask task : am.getAppTasks()) {
             task.finishAndRemoveTask();
         }
