@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class CrashCounterStore {
 
-    private static final String VERSION_CODE = "version_code";
+    private static final String CRASH_COUNT = "crash_count";
     private static final String LAST_UPDATE_TIME = "last_update_time";
     private static final String SESSION_START_TIME = "session_start_time";
 
@@ -21,8 +21,8 @@ public class CrashCounterStore {
         editor = preferences.edit();
     }
 
-    public int getVersionCode() {
-        return preferences.getInt(VERSION_CODE, 0);
+    public int getCrashCount() {
+        return preferences.getInt(CRASH_COUNT, 0);
     }
 
     public long getLastUpdateTime() {
@@ -33,8 +33,8 @@ public class CrashCounterStore {
         return preferences.getLong(SESSION_START_TIME, 0L);
     }
 
-    public void putVersionCode(final int value, final boolean save) {
-        editor.putInt(VERSION_CODE, value);
+    public void putCrashCount(final int value, final boolean save) {
+        editor.putInt(CRASH_COUNT, value);
         saveIf(save);
     }
 

@@ -13,17 +13,17 @@ public class CrashFrequencyCheck extends ContextTask {
         Context context = contextRef.get();
         long now = System.currentTimeMillis();
         CrashCounterStore store = new CrashCounterStore(context);
-        int codeVersion = store.getVersionCode();
+        int crashCount = store.getCrashCount();
         long last = store.getLastUpdateTime();
         long started = store.getSessionStartTime();
-        store.putVersionCode(codeVersion + 1, false);
+        store.putCrashCount(crashCount + 1, false);
         store.putLastUpdateTime(System.currentTimeMillis(), true);
 
         if (now - last <= 60000L && now - started <= 60000L) {
-            return codeVersion < 9;
+            return crashCount < 9;
         }
         else {
-            store.putVersionCode(0, false);
+            store.putCrashCount(0, false);
             store.putSessionStartTime(now, true);
             return true;
         }

@@ -110,7 +110,7 @@ public class CrashHandlerTest {
         final CrashCounterStore store = new CrashCounterStore(app);
         store.putLastUpdateTime(store.getLastUpdateTime() - 61_000L, true);
         assertTrue(new CrashFrequencyCheck(app).isUnderLimit());
-        assertEquals(0, store.getVersionCode());
+        assertEquals(0, store.getCrashCount());
         assertTrue(new CrashFrequencyCheck(app).isUnderLimit());
     }
 }
